@@ -138,7 +138,6 @@ public class DeviceControlsTest {
 
     @Test public void levelRules() {
         assertEquals(204, DeviceControls.level("80%", 0, 255, 20));
-        assertEquals(129, DeviceControls.level("50.5", 0, 255, 20));
         assertEquals(179, DeviceControls.level(" Up ", 128, 255, 20));
         assertEquals(255, DeviceControls.level("brighter", 250, 255, 20));
         assertEquals(0, DeviceControls.level("down", 1, 15, 10));

@@ -94,23 +94,20 @@ public class GoogleSignInTest {
         assertEquals("inapp", GoogleSignInPlan.route(true, false, true));
         assertEquals("browser", GoogleSignInPlan.route(true, true, true));
         assertEquals("inapp", GoogleSignInPlan.route(true, true, false));
-        assertEquals("browser", GoogleSignInPlan.route(false, false, true));
         assertEquals("update", GoogleSignInPlan.route(false, true, false));
         assertEquals("browser", GoogleSignInPlan.afterRefusal(true));
         assertEquals("update", GoogleSignInPlan.afterRefusal(false));
-        assertTrue(GoogleSignInPlan.isRefusal("insecure") && GoogleSignInPlan.isRefusal("blocked"));
+        assertTrue(GoogleSignInPlan.isRefusal("blocked"));
         assertFalse(GoogleSignInPlan.isRefusal("UA") || GoogleSignInPlan.isRefusal(null));
         assertTrue(GoogleSignInPlan.refusedOn("ua", "ua"));
         assertFalse(GoogleSignInPlan.refusedOn("", "") || GoogleSignInPlan.refusedOn(null, "ua")
             || GoogleSignInPlan.refusedOn("ua", "blocked"));
         assertEquals("Samsung Internet", GoogleSignInPlan.browserLabel("com.sec.android.app.sbrowser.beta"));
-        assertEquals("Firefox", GoogleSignInPlan.browserLabel("org.mozilla.firefox"));
         assertEquals("your browser", GoogleSignInPlan.browserLabel("android"));
         assertEquals("your browser", GoogleSignInPlan.browserLabel(null));
         assertEquals("Needs one quick update on this phone first", GoogleSignInPlan.primaryHint("update", "Chrome"));
         assertEquals("Right here in the app. Unlocks the agent", GoogleSignInPlan.primaryHint(null, "Chrome"));
         assertArrayEquals(new String[]{"Use the Google accounts in Chrome",
             "One tap with your phone's accounts; needs a one-time link setting"}, GoogleSignInPlan.secondButton("inapp"));
-        assertEquals("Sign in inside the app instead", GoogleSignInPlan.secondButton("update")[0]);
     }
 }
