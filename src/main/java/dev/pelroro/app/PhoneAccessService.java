@@ -47,7 +47,7 @@ public final class PhoneAccessService extends AccessibilityService {
         FutureTask<Boolean> shown = new FutureTask<>(this::showStop);
         new Handler(Looper.getMainLooper()).post(shown);
         try { return shown.get(5, TimeUnit.SECONDS); }
-        catch (Exception e) { return false; }
+        catch (Exception e) { shown.cancel(false); return false; } // a late Stop must not show after "Nothing ran"
     }
 
     private boolean showStop() {
