@@ -208,12 +208,12 @@ final class DeviceControls {
             case "notifications": what = AccessibilityService.GLOBAL_ACTION_NOTIFICATIONS; okMsg = "Opened the notification shade."; break;
             case "quick_settings": what = AccessibilityService.GLOBAL_ACTION_QUICK_SETTINGS; okMsg = "Opened quick settings."; break;
             case "lock_screen":
-                // API 28 is Android 9, the first version with the lock-screen and screenshot
-                // global actions.
-                if (Build.VERSION.SDK_INT < 28) return err("Locking the screen needs Android 9 or newer.");
+                // Android 9 (P) is the first version with the lock-screen and screenshot global
+                // actions.
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) return err("Locking the screen needs Android 9 or newer.");
                 what = AccessibilityService.GLOBAL_ACTION_LOCK_SCREEN; okMsg = "Screen locked."; break;
             case "take_screenshot":
-                if (Build.VERSION.SDK_INT < 28) return err("Taking a screenshot needs Android 9 or newer.");
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) return err("Taking a screenshot needs Android 9 or newer.");
                 what = AccessibilityService.GLOBAL_ACTION_TAKE_SCREENSHOT; okMsg = "Screenshot taken (saved by Android)."; break;
             default: return err("Not a device control.");
         }
