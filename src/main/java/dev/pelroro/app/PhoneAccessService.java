@@ -1,7 +1,6 @@
 package dev.pelroro.app;
 
 import android.accessibilityservice.AccessibilityService;
-import android.content.Intent;
 import android.graphics.PixelFormat;
 import android.os.Handler;
 import android.os.Looper;
@@ -17,7 +16,7 @@ import java.util.concurrent.TimeUnit;
  *  control on screen while it may act. */
 public final class PhoneAccessService extends AccessibilityService {
 
-    /** The connected service, or null while the user has it off. */
+    /** The connected service, or null while the user has it off (Android destroys it once unbound). */
     static volatile PhoneAccessService connected;
 
     /** True until begin() has shown the Stop control, and again once Stop is tapped. */
@@ -25,11 +24,6 @@ public final class PhoneAccessService extends AccessibilityService {
 
     @Override protected void onServiceConnected() {
         connected = this;
-    }
-
-    @Override public boolean onUnbind(Intent intent) {
-        connected = null;
-        return super.onUnbind(intent);
     }
 
     @Override public void onDestroy() {
